@@ -1,0 +1,37 @@
+package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
+
+/**
+ * Receives parsed track info for an audio item.
+ */
+final class Audio272802$16 implements TrackInfoParser.Listener {
+  final Audio272802 strm;
+  final AudioItem item;
+
+  Audio272802$16(Audio272802 strm, AudioItem item) {
+    this.strm = strm;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo data) {
+    // The item is the one captured at construction, not whatever is playing when the info arrives.
+    strm.handleTrackInfo(item, data);
+  }
+
+  /**
+   * Remembers the error message for error codes -1 and -3.
+   */
+  @Override
+  public final void onError(final String message, final int action) {
+    // Only action codes -3 and -1 store the message on strm. All other codes are ignored.
+    switch (action) {
+      case -3:
+      case -1:
+        strm.errorMessage = message;
+        break;
+      default:
+        break;
+    }
+  }
+
+}
