@@ -15,7 +15,7 @@ final class Audio272802$16 implements TrackInfoParser.Listener {
   @Override
   public final void onTrackInfo(TrackInfo data) {
     // The item is the one captured at construction, not whatever is playing when the info arrives.
-    strm.handleTrackInfo(item, data);
+    strm.showTrackInfo(item, data);
   }
 
   /**
@@ -27,7 +27,7 @@ final class Audio272802$16 implements TrackInfoParser.Listener {
     switch (action) {
       case -3:
       case -1:
-        strm.errorMessage = message;
+        strm.lastBad7Html = message;
         break;
       default:
         break;

@@ -17,27 +17,27 @@ final class Audio272802$17 implements TrackDetailsListener {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     strm.removeDialog(3);
 
-    strm.onTrackInfoRequestDone();
+    strm.trackInfoTask = null;
+    strm.trackInfoItem = null;
 
-    strm.infoTitle = item.title;
+    strm.trackInfoTitle = item.title;
     // A null result still shows the dialog, with an empty subtitle, summary and credits.
     if (data != null) {
-      strm.infoSubtitle = data.subtitle;
-      strm.infoSummary = data.summary;
-      strm.infoCredits = data.credits;
+      strm.trackInfoArtist = data.subtitle;
+      strm.trackInfoAlbum = data.summary;
+      strm.trackInfoYear = data.credits;
     }
     else {
-      strm.infoSubtitle = "";
-      strm.infoSummary = "";
-      strm.infoCredits = "";
+      strm.trackInfoArtist = "";
+      strm.trackInfoAlbum = "";
+      strm.trackInfoYear = "";
     }
-    strm.infoNotes = "";
-    strm.infoDescription = item.description;
-    strm.updateTrackInfoViews();
+    strm.trackInfoShoutcast = "";
+    strm.trackInfoDescription = item.description;
 
-    // infoReady is set only after every info field and view has been filled.
-    strm.infoReady = true;
-    strm.refreshControls();
+    // showingTrackInfo is set only after every info field has been filled.
+    strm.showingTrackInfo = true;
+    strm.updateSeekBar();
     strm.showDialog(2);
   }
 

@@ -18,19 +18,19 @@ final class Audio272802$18 implements Runnable {
     // kept.
     strm.removeDialog(3);
 
-    strm.onTrackInfoRequestDone();
+    strm.trackInfoTask = null;
+    strm.trackInfoItem = null;
 
-    // Here refreshControls runs before infoReady is set, unlike in the details callback.
-    strm.refreshControls();
-    strm.infoTitle = item.title;
-    strm.infoSubtitle = "";
-    strm.infoSummary = "";
-    strm.infoCredits = "";
-    strm.infoNotes = "";
-    strm.infoDescription = item.description;
-    strm.updateTrackInfoViews();
+    // Here updateSeekBar runs before showingTrackInfo is set, unlike in the details callback.
+    strm.updateSeekBar();
+    strm.trackInfoTitle = item.title;
+    strm.trackInfoArtist = "";
+    strm.trackInfoAlbum = "";
+    strm.trackInfoYear = "";
+    strm.trackInfoShoutcast = "";
+    strm.trackInfoDescription = item.description;
 
-    strm.infoReady = true;
+    strm.showingTrackInfo = true;
     strm.showDialog(2);
   }
 

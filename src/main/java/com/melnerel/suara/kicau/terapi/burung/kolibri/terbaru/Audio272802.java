@@ -44,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -248,6 +249,10 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 					s.loadCache(filename);
 				}
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio272802.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1016,9 +1021,9 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 						AudioCacheService service = audioCacheService;
 						String uri = selected.uri;
 
-						if ((service.store != null) && (uri != null) && (uri.length() > 0))
+						if ((service.cache != null) && (uri != null) && (uri.length() > 0))
 						{
-							CacheItem.Status status = service.store.getStatus(uri);
+							CacheItem.Status status = service.cache.getStatus(uri);
 
 							// Only a download in progress can be cancelled
 							if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING))
@@ -1131,7 +1136,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 						// bound.
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(selected.uri);
+							audioCacheService.deleteFile(selected.uri);
 						}
 
 						else
@@ -1354,7 +1359,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1965,7 +1970,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track information dialog for the specified item.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info)
+	void showTrackInfo(final AudioItem item, final StationInfo info)
 	{
 		// Cleared first so that cancelling the progress dialog no longer finds a task, and a saved
 		// state no longer records a load in progress.
@@ -2067,8 +2072,8 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2077,14 +2082,14 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 						// as showing.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 
@@ -2215,6 +2220,11 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and set back to null in onStop, so the next
@@ -2526,7 +2536,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressWhenReady = false;
 		}
 
@@ -2545,7 +2555,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressWhenReady = false;
@@ -3447,7 +3457,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Updates the seek bar position.
 	 */
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		// Looked up again on every call, because onStop clears the cached view.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -3605,6 +3615,12 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			unregisterReceiver(audioServiceReceiver);
@@ -3760,7 +3776,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	{
 		// Null or empty URIs and an unbound cache service all count as not cached.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**

@@ -161,8 +161,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @return Current cache directory.
 	 */
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cache != null) ? cache.getCacheDirPath() : "";
 	}
 	
 	/**
@@ -230,6 +230,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (cache != null)
 			cache.setDownloaded(identifier, downloaded);
 	}
+
+	/**
+	 * Sets the saved playback position of an item.
+	 * @param identifier The key of the cache item.
+	 * @param position The playback position.
+	 */
+	@Override
+	public final void setPosition(String identifier, int position) {
+		if (cache != null)
+			cache.setPosition(identifier, position);
+	}
 		
 	/**
 	 * Downloads an audio file.
@@ -275,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 			
 			// Create the cache directory, if it's not already there
-			File dir = new File(cache.getCacheDir());
+			File dir = new File(cache.getCacheDirPath());
 			dir.mkdirs(); // Whether it was created or not, that's fine.
 			
 			// Set the path (if it's not already).
