@@ -1,0 +1,120 @@
+package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Does the system's part that Robolectric leaves to the app's host: one real instance per service,
+ * each started intent delivered to it, and its binder handed to bindService.
+ */
+final class ServiceHost
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final List<Intent> bindOnly = new ArrayList<>();
+	private int startId;
+
+	ServiceHost()
+	{
+		// The screen binds the player with its START or PLAY intent, and the cache with a plain one.
+		// Robolectric records binds as starts too: the START and plain ones are only ever bound.
+		AudioService player = service(AudioService.class);
+		bindOnly.add(bind(new Intent("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.audio.action.START", null, app, AudioService.class), player));
+		bind(new Intent(player.getPlayAction(), null, app, AudioService.class), player);
+		bindOnly.add(bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class)));
+	}
+
+	private Intent bind(Intent intent, Service service)
+	{
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+		return intent;
+	}
+
+	/** The one instance of a service, created on first use. */
+	<T extends Service> T service(Class<T> type)
+	{
+		Service service = services.get(type);
+		if (service == null)
+		{
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return type.cast(service);
+	}
+
+	/** Delivers started intents and runs every looper until the condition holds or ten seconds pass. */
+	boolean until(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			run();
+			if (condition.getAsBoolean() || System.currentTimeMillis() > end)
+			{
+				return condition.getAsBoolean();
+			}
+			sleep(20);
+		}
+	}
+
+	/** Delivers started intents and runs every looper's due work, a few rounds. */
+	void run()
+	{
+		for (int round = 0; round < 5; round++)
+		{
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null)
+			{
+				final Intent started = intent;
+				if (bindOnly.stream().anyMatch(bound -> bound.filterEquals(started)))
+				{
+					continue;
+				}
+				try
+				{
+					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+					service(type).onStartCommand(intent, 0, ++startId);
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers())
+			{
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+				{
+					shadowOf(looper).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}
