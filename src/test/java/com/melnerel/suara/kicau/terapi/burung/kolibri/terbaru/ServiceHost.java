@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -55,6 +57,15 @@ final class ServiceHost
 			services.put(type, service);
 		}
 		return type.cast(service);
+	}
+
+	/** Opens the screen and waits until its playlist is shown. */
+	ActivityController<Audio272802> open()
+	{
+		ActivityController<Audio272802> controller = Robolectric.buildActivity(Audio272802.class).setup();
+		RecyclerView recycler = (RecyclerView)controller.get().findViewById(R.id.recycler);
+		until(() -> (recycler.getAdapter() != null) && (recycler.getAdapter().getItemCount() > 0));
+		return controller;
 	}
 
 	/** Delivers started intents and runs every looper until the condition holds or ten seconds pass. */
