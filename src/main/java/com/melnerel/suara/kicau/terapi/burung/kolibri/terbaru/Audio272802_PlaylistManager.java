@@ -382,8 +382,6 @@ public class Audio272802_PlaylistManager extends IntentService {
 
           Playlist playlist;
           if (this.cancelled) {
-            updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, current.id);
             playlist = null;
           }
           else {
@@ -426,9 +424,9 @@ public class Audio272802_PlaylistManager extends IntentService {
             }
           }
 
-          // Expander cancellation takes precedence over any built result.
-          if (this.playlistExpander != null
-              && this.playlistExpander.isCancelled()) {
+          // Cancellation takes precedence over any built result.
+          if (this.cancelled || (this.playlistExpander != null
+              && this.playlistExpander.isCancelled())) {
             // If playlist expander handled cancellation...
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);

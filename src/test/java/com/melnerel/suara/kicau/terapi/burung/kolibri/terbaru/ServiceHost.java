@@ -29,6 +29,7 @@ final class ServiceHost
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private final List<Intent> bindOnly = new ArrayList<>();
+	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 	private int startId;
 
 	ServiceHost()
@@ -64,7 +65,10 @@ final class ServiceHost
 	{
 		ActivityController<Audio272802> controller = Robolectric.buildActivity(Audio272802.class).setup();
 		RecyclerView recycler = (RecyclerView)controller.get().findViewById(R.id.recycler);
-		until(() -> (recycler.getAdapter() != null) && (recycler.getAdapter().getItemCount() > 0));
+		if (!until(() -> (recycler.getAdapter() != null) && (recycler.getAdapter().getItemCount() > 0)))
+		{
+			throw new AssertionError("The playlist was not shown");
+		}
 		return controller;
 	}
 
@@ -99,7 +103,9 @@ final class ServiceHost
 				try
 				{
 					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-					service(type).onStartCommand(intent, 0, ++startId);
+					Service service = service(type);
+					lastStartIds.put(service, ++startId);
+					service.onStartCommand(intent, 0, startId);
 				}
 				catch (ClassNotFoundException e)
 				{
@@ -114,6 +120,22 @@ final class ServiceHost
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			destroyStopped();
+		}
+	}
+
+	/** Destroys the started services that stopped themselves after their last start, as the system does. */
+	private void destroyStopped()
+	{
+		for (Service service : new ArrayList<>(lastStartIds.keySet()))
+		{
+			int id = shadowOf(service).getStopSelfId();
+			if (shadowOf(service).isStoppedBySelf() && ((id == 0) || (id == lastStartIds.get(service))))
+			{
+				lastStartIds.remove(service);
+				services.remove(service.getClass());
+				service.onDestroy();
+			}
 		}
 	}
 
