@@ -1,10 +1,12 @@
 package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -42,8 +44,12 @@ public class SetRingtoneService extends IntentService
 			AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 			String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-			File file = copy(item, folder, type);
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item.title, type));
+
+			try (InputStream in = open(item, folder))
+			{
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(in, item, type));
+			}
+
 			result.setAction(PREFIX + "RINGTONE_SET");
 		}
 
@@ -57,11 +63,37 @@ public class SetRingtoneService extends IntentService
 	}
 
 	/**
-	 * Copies the track into the public folder for the ringtone type.
-	 *
-	 * @return The copy.
+	 * Opens the track: a bundled asset under the folder, a file path, a web URL or a content URI.
 	 */
-	private File copy(AudioItem item, String folder, int type) throws IOException
+	private InputStream open(AudioItem item, String folder) throws IOException
+	{
+		String uri = item.uri;
+
+		if (item.isAsset())
+		{
+			return getAssets().open(((folder == null) || folder.isEmpty()) ? uri : folder + "/" + uri);
+		}
+
+		else if (uri.startsWith("/"))
+		{
+			return new FileInputStream(uri);
+		}
+
+		else if (item.hasWebUrl())
+		{
+			return new URL(uri).openStream();
+		}
+
+		return getContentResolver().openInputStream(Uri.parse(uri));
+	}
+
+	/**
+	 * Copies the track into the public folder of external storage for the ringtone type and adds
+	 * the copy to the MediaStore as that kind of sound.
+	 *
+	 * @return The content URI of the copy.
+	 */
+	private Uri copy(InputStream in, AudioItem item, int type) throws IOException
 	{
 		String uri = item.uri;
 		String name = uri.substring(uri.lastIndexOf('/') + 1);
@@ -73,77 +105,58 @@ public class SetRingtoneService extends IntentService
 			name = item.title.trim().replaceAll("[\\\\/:*?\"<>|]", "_") + ((dot > 0) ? name.substring(dot) : "");
 		}
 
-		File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-		: (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES));
-
-		// A folder that cannot be made fails the copy below.
-		dir.mkdirs();
-		File file = new File(dir, name);
-		InputStream in;
-
-		if (item.isAsset())
-		{
-			in = getAssets().open(((folder == null) || folder.isEmpty()) ? uri : folder + "/" + uri);
-		}
-
-		else if (uri.startsWith("/"))
-		{
-			in = new FileInputStream(uri);
-		}
-
-		else if (item.hasWebUrl())
-		{
-			in = new URL(uri).openStream();
-		}
-
-		else
-		{
-			in = getContentResolver().openInputStream(Uri.parse(uri));
-		}
-
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file))
-		{
-			byte[] buffer = new byte[8192];
-			int count;
-
-			while ((count = input.read(buffer)) > 0)
-			{
-				out.write(buffer, 0, count);
-			}
-		}
-
-		return file;
-	}
-
-	/**
-	 * Adds the file to the MediaStore as a sound of the ringtone type, replacing an earlier entry
-	 * for the same path.
-	 *
-	 * @return The content URI of the new entry.
-	 */
-	private Uri addToMediaStore(File file, String title, int type) throws IOException
-	{
-		String path = file.getAbsolutePath();
-		String name = file.getName();
+		String dir = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+		: ((type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, ((title != null) && !title.isEmpty()) ? title : name);
+		values.put(MediaStore.MediaColumns.TITLE, ((item.title != null) && !item.title.isEmpty()) ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = getContentResolver().insert(contentUri, values);
+		ContentResolver resolver = getContentResolver();
+		Uri contentUri;
+		OutputStream out;
 
-		if (uri == null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			throw new IOException("Cannot add " + path + " to the MediaStore");
+			// From Android 10 on, the MediaStore writes the copy into the folder itself.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+			contentUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = (contentUri != null) ? resolver.openOutputStream(contentUri) : null;
 		}
 
-		return uri;
+		else
+		{
+			File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+			String path = file.getAbsolutePath();
+			file.getParentFile().mkdirs();
+			out = new FileOutputStream(file);
+			values.put(MediaStore.MediaColumns.DATA, path);
+			// An earlier entry for the same path is replaced.
+			resolver.delete(MediaStore.Audio.Media.getContentUriForPath(path), MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+			contentUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		}
+
+		if ((contentUri == null) || (out == null))
+		{
+			throw new IOException("Cannot add " + name + " to the MediaStore");
+		}
+
+		try (OutputStream output = out)
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+
+			while ((count = in.read(buffer)) > 0)
+			{
+				output.write(buffer, 0, count);
+			}
+		}
+
+		return contentUri;
 	}
 }
