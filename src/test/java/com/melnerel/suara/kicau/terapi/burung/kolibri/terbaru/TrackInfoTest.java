@@ -1,13 +1,10 @@
 package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
 
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,43 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest
 {
-	/** Robolectric's own showDialog prepares a dialog only once and keeps it out of the saved state. */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity
-	{
-		@Implementation
-		protected boolean showDialog(int id, Bundle args)
-		{
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(int id)
-		{
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-	}
-
-	@ForType(value = Activity.class, direct = true)
-	interface Real
-	{
-		boolean showDialog(int id, Bundle args);
-
-		void removeDialog(int id);
-	}
-
 	private final ServiceHost host = new ServiceHost();
 	private final CountDownLatch hold = new CountDownLatch(1);
 	private volatile boolean holding, asked;
