@@ -138,24 +138,14 @@ public class AudioItem implements Parcelable
 		}
 
 		AudioItem other = (AudioItem)o;
-		return eq(uri, other.uri) && eq(title, other.title) && eq(description, other.description)
-				&& eq(album, other.album) && eq(artist, other.artist) && eq(year, other.year) && (type == other.type);
+		return EqualsUtil.equal(uri, other.uri) && EqualsUtil.equal(title, other.title) && EqualsUtil.equal(description, other.description)
+				&& EqualsUtil.equal(album, other.album) && EqualsUtil.equal(artist, other.artist) && EqualsUtil.equal(year, other.year) && (type == other.type);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		int h = 0;
-		for (Object field : new Object[] { uri, title, description, album, artist, year, type })
-		{
-			h = 31 * h + ((field != null) ? field.hashCode() : 0);
-		}
-		return h;
-	}
-
-	private static boolean eq(String a, String b)
-	{
-		return (a == null) ? (b == null) : a.equals(b);
+		return java.util.Arrays.hashCode(new Object[] { uri, title, description, album, artist, year, type });
 	}
 
 	@Override
