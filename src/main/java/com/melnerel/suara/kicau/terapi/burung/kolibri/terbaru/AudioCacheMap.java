@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.CacheItem.Status;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -180,35 +182,28 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * The parcel carries the same bytes as the cache file.
+	 */
 	@Override
-	public synchronized void writeToParcel(Parcel out, int flags) {
-		out.writeString(cacheDir);
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-			CacheItem item = entry.getValue();
-			out.writeString(entry.getKey());
-			out.writeInt(item.downloaded ? 1 : 0);
-			out.writeString(item.status.name());
-			out.writeString(item.path);
-			out.writeInt(item.progress);
-			out.writeInt(item.position);
+	public void writeToParcel(Parcel out, int flags) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		out.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel in) {
-			AudioCacheMap map = new AudioCacheMap();
-			map.cacheDir = in.readString();
-			for (int n = in.readInt(); n > 0; n--) {
-				CacheItem item = map.item(in.readString());
-				item.downloaded = in.readInt() != 0;
-				item.status = Status.valueOf(in.readString());
-				item.path = in.readString();
-				item.progress = in.readInt();
-				item.position = in.readInt();
+			try {
+				return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
