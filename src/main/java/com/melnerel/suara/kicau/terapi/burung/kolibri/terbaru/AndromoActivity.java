@@ -16,8 +16,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
-	private int toolbarTextColor = -1;
-
 	/**
 	 * Tells whether a screen has a parent that Up can go back to.
 	 */
@@ -92,12 +90,6 @@ public abstract class AndromoActivity extends AppCompatActivity
 			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-
-			int resourceId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
-			if (resourceId != 0)
-			{
-				toolbarTextColor = ThemeUtils.getContrastingTextColor(ThemeUtils.getBackgroundColor(this, resourceId));
-			}
 		}
 	}
 
@@ -137,8 +129,12 @@ public abstract class AndromoActivity extends AppCompatActivity
 	 */
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons)
 	{
-		if (tintIcons && (toolbarTextColor != -1))
+		int resourceId = tintIcons ? ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme) : 0;
+
+		if (resourceId != 0)
 		{
+			int toolbarTextColor = ThemeUtils.getContrastingTextColor(ThemeUtils.getBackgroundColor(this, resourceId));
+
 			for (int i = 0; i < menu.size(); i++)
 			{
 				Drawable icon = menu.getItem(i).getIcon();
