@@ -2,9 +2,11 @@ package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.CacheItem.Status;
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +42,7 @@ public class AudioCacheTest {
 	AudioCacheService svc;
 	HttpServer server;
 	ExecutorService pool = Executors.newCachedThreadPool();
+	final List<Intent> received = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -51,6 +54,17 @@ public class AudioCacheTest {
 		server.start();
 		host = new ServiceHost();
 		svc = host.service(AudioCacheService.class);
+		// Recorded on delivery, on the main thread: the downloader's thread adds to Robolectric's own list meanwhile.
+		IntentFilter filter = new IntentFilter();
+		for (String name : asList("ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"))
+			filter.addAction(B + name);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		host.app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
 	}
 
 	@After
@@ -94,7 +108,7 @@ public class AudioCacheTest {
 	}
 
 	List<Intent> sent() {
-		return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> i.getAction().startsWith(B)).collect(Collectors.toList());
+		return new ArrayList<>(received);
 	}
 
 	// AudioCache broadcasts in order, a STATUS_CHANGE as "=" and its status.
