@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
     // 1.0.
     if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // Limit the available size to a ratio of the referenced ancestor's size.
-      View v = (View) getParent();
+      View v = (getParent() instanceof View) ? (View) getParent() : null;
       while (v != null) {
         if (v.getId() == parentId) {
           ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
           break;
         }
         else {
-          v = (View) v.getParent();
+          v = (v.getParent() instanceof View) ? (View) v.getParent() : null;
         }
       }
     }

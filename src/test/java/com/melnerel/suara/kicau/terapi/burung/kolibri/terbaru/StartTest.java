@@ -82,15 +82,17 @@ public class StartTest
 	{
 		// A 200x100 drawable: height from a width of 300, width from a height of 150, and both
 		// modes fit it inside 300x300.
-		assertEquals("300x150", measure("heightFromWidth", 300, 300, null));
-		assertEquals("300x150", measure("widthFromHeight", 600, 150, null));
-		assertEquals("300x150", measure("heightFromWidth|widthFromHeight", 300, 300, null));
+		assertEquals("300x150", measure("heightFromWidth", 300, 300, null, R.id.recycler));
+		assertEquals("300x150", measure("widthFromHeight", 600, 150, null, R.id.recycler));
+		assertEquals("300x150", measure("heightFromWidth|widthFromHeight", 300, 300, null, R.id.recycler));
 		// An ancestor 400 wide, at a width ratio of 0.5, limits the width to 200.
-		assertEquals("300x100", measure("heightFromWidth", 300, 300, "0.5"));
-		assertEquals("200x100", measure("heightFromWidth|widthFromHeight", 300, 300, "0.5"));
+		assertEquals("300x100", measure("heightFromWidth", 300, 300, "0.5", R.id.recycler));
+		assertEquals("200x100", measure("heightFromWidth|widthFromHeight", 300, 300, "0.5", R.id.recycler));
+		// With no ancestor of that id up to the window's root, the spec limits stand.
+		assertEquals("300x150", measure("heightFromWidth|widthFromHeight", 300, 300, "0.5", R.id.toolbar));
 	}
 
-	private static String measure(String mode, int width, int height, String widthRatio)
+	private static String measure(String mode, int width, int height, String widthRatio, int ancestorId)
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.resizeMode, mode);
@@ -99,8 +101,8 @@ public class StartTest
 			attrs.addAttribute(R.attr.ancestorId, "@id/recycler").addAttribute(R.attr.widthRatio, widthRatio);
 		}
 		FrameLayout ancestor = new FrameLayout(activity);
-		ancestor.setId(R.id.recycler);
-		ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+		ancestor.setId(ancestorId);
+		activity.setContentView(ancestor, new FrameLayout.LayoutParams(400, 400));
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
 		ShapeDrawable drawable = new ShapeDrawable();
 		drawable.setIntrinsicWidth(200);
