@@ -440,6 +440,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// A duplicate load of the file already being loaded is ignored until its LOADED, CANCELLED
 		// or ERROR broadcast clears loadingFilename.
 		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFilename)) {
+			// While a save runs, the load waits in pendingFilename until the save has ended.
+			if (saving) {
+				pendingFilename = filename;
+				return;
+			}
 			Intent service = new Intent(this, AudioCacheLoader.class);
 			service.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.FILENAME", filename);
 			loading = true;
@@ -464,42 +469,40 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		boolean result = false;
 		String path;
 		if (cache != null && identifier != null && identifier.length() > 0) {
-			if (NetworkUtils.isNetworkAvailable()) {
-				// Only cached items can be deleted.
-				if (cache.isCached(identifier)) {
-					// Delete the file in the background.
-					path = cache.getPath(identifier);
-					// An empty path changes nothing, yet the method still returns true.
-					if (path != null && path.length() > 0) {
-						boolean fileExists = new File(path).exists();
-						// When the file is already gone, the item is reset at once with no
-						// background task, and no DELETED broadcast is sent.
-						if (fileExists) {
-							// The callback runs after this method has returned true. A failed
-							// delete is reported only through the ERROR broadcast, and in that
-							// case the item keeps its downloaded flag and status.
-							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								@Override
-								public void onResult(boolean result) {
-									if (result) {
-										cache.setDownloaded(identifier, false);
-										cache.setStatus(identifier, Status.READY);
-										AudioCacheService.this.broadcastDeleted(identifier, path);
-									} else {
-										String msg = getString(R.string.unable_to_delete_file, path);
-										broadcastError(identifier, msg);
-									}
+			// Only cached items can be deleted.
+			if (cache.isCached(identifier)) {
+				// Delete the file in the background.
+				path = cache.getPath(identifier);
+				// An empty path changes nothing, yet the method still returns true.
+				if (path != null && path.length() > 0) {
+					boolean fileExists = new File(path).exists();
+					// When the file is already gone, the item is reset at once with no
+					// background task, and no DELETED broadcast is sent.
+					if (fileExists) {
+						// The callback runs after this method has returned true. A failed
+						// delete is reported only through the ERROR broadcast, and in that
+						// case the item keeps its downloaded flag and status.
+						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							@Override
+							public void onResult(boolean result) {
+								if (result) {
+									cache.setDownloaded(identifier, false);
+									cache.setStatus(identifier, Status.READY);
+									AudioCacheService.this.broadcastDeleted(identifier, path);
+								} else {
+									String msg = getString(R.string.unable_to_delete_file, path);
+									broadcastError(identifier, msg);
 								}
-							}).execute(path);
-						} else {
-							cache.setDownloaded(identifier, false);
-							cache.setStatus(identifier, Status.READY);
-						}
+							}
+						}).execute(path);
+					} else {
+						cache.setDownloaded(identifier, false);
+						cache.setStatus(identifier, Status.READY);
 					}
-					
-					// Delete was started.
-					result = true;
 				}
+				
+				// Delete was started.
+				result = true;
 			}
 		}
 		
@@ -603,7 +606,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.FILE", msg);
+						broadcast.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.ERROR_MESSAGE", msg);
+						broadcast.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.FILE", fromUri);
 						sendBroadcast(broadcast);
 					}
 					else

@@ -2,11 +2,13 @@ package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.CacheItem.Status;
 import com.sun.net.httpserver.HttpExchange;
@@ -157,6 +159,8 @@ public class AudioCacheTest {
 		start(cache("DOWNLOAD", "FROM_URI", uri));
 		assertTrue(until(uri, Status.ERROR));
 		assertTrue(host.until(() -> last("ERROR") != null));
+		assertEquals(uri, last("ERROR").getStringExtra(E + "FILE"));
+		assertTrue(last("ERROR").getStringExtra(E + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(svc.isCached(uri));
 		assertFalse(new File(svc.getPath(uri)).exists());
 		assertFalse(new File(svc.getPath(uri) + ".part").exists());
@@ -175,9 +179,10 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void deleteRemovesFileAndBroadcastsDeleted() {
+	public void deleteRemovesFileAndBroadcastsDeletedEvenOffline() {
 		String uri = download();
 		String path = svc.getPath(uri);
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		start(cache("DELETE", "FROM_URI", uri));
 		assertTrue(host.until(() -> last("DELETED") != null));
 		assertFalse(new File(path).exists());
@@ -207,6 +212,15 @@ public class AudioCacheTest {
 			assertEquals(asList(want.path, want.status, want.downloaded, want.position), asList(got.path, got.status, got.downloaded, got.position));
 		}
 		assertEquals("c.dat", last("LOADED").getStringExtra(E + "FILENAME"));
+	}
+
+	@Test
+	public void loadAskedWhileSavingStartsOnlyAfterTheSave() {
+		svc.onStartCommand(cache("SAVE_CACHE", "FILENAME", "w.dat"), 0, 1);
+		svc.onStartCommand(cache("LOAD_CACHE", "FILENAME", "w.dat"), 0, 2);
+		assertFalse(shadowOf(host.app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().endsWith("AudioCacheLoader")));
+		assertTrue(host.until(() -> "w.dat".equals(svc.loadedFilename)));
+		assertEquals(asList("SAVED", "LOADED"), events());
 	}
 
 	@Test
