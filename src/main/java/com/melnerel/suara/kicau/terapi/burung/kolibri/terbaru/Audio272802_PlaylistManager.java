@@ -135,10 +135,13 @@ public class Audio272802_PlaylistManager extends IntentService {
         // The time is taken before loading, so delta does not include the load time.
         final long now = System.currentTimeMillis();
         this.playlistFile.load(this, filename);
-        // On cancellation or failure the status is left unchanged and null is returned.
-        if (this.playlistFile.isCancelled()
-            || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-          // If loading was cancelled or failed...
+        // On cancellation the status is left unchanged, on failure it is ERROR_LOADING, and null
+        // is returned.
+        if (this.playlistFile.isCancelled()) {
+          // If loading was cancelled...
+        }
+        else if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
         else {
           long delta = now - this.playlistFile.savedAt;
@@ -205,8 +208,12 @@ public class Audio272802_PlaylistManager extends IntentService {
           }
           finally {
             if (out != null) {
-              out.flush();
-              out.close();
+              try {
+                out.flush();
+              }
+              finally {
+                out.close();
+              }
             }
           }
           // SAVED is recorded and broadcast only after the stream has closed without error.
