@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	/**
-	 * Broadcasts an error encountered in deleting a file.
+	 * Broadcasts an error encountered in downloading or deleting a file.
 	 * @param identifier The identifier of the errored resource.
 	 * @param msg The message from the error.
 	 */
@@ -603,12 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					cache.setStatus(fromUri, Status.ERROR);
 					String msg = intent.getStringExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.ERROR_MESSAGE");
 					if (msg != null && msg.length() > 0) {
-						Intent broadcast = new Intent();
-						broadcast.setAction("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.AudioCache.broadcast.ERROR");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.ERROR_MESSAGE", msg);
-						broadcast.putExtra("com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru.extra.FILE", fromUri);
-						sendBroadcast(broadcast);
+						broadcastError(fromUri, msg);
 					}
 					else
 						broadcastError();
