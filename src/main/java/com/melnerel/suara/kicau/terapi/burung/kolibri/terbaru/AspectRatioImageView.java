@@ -27,19 +27,19 @@ public class AspectRatioImageView extends ImageView {
       int defStyle) {
     super(context, attrs, defStyle);
 
-    final TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView,
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
         defStyle, 0);
 
     // Compute flags from the resize mode bits (1: height from width, 2: width from height)
-    this.heightFromWidth = (a.getInt(0, 0) & 1) == 1;
+    this.heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_resizeMode, 0) & 1) == 1;
     // A mode value of 3 sets both flags, and onMeasure then fits the drawable inside both the
     // width and height limits.
-    this.widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+    this.widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_resizeMode, 0) & 2) == 2;
 
     // A value of -1 means no ancestor is referenced, and onMeasure then skips the ancestor search.
-    this.parentId = a.getResourceId(2, -1);
-    this.widthRatio = a.getFloat(3, 1.0f);
-    this.heightRatio = a.getFloat(1, 1.0f);
+    this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+    this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     // The attribute values are copied into final fields first, because the TypedArray must not be
     // read after recycle.
