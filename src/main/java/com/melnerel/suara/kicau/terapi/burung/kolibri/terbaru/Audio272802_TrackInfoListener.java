@@ -3,19 +3,19 @@ package com.melnerel.suara.kicau.terapi.burung.kolibri.terbaru;
 /**
  * Receives parsed track info for an audio item.
  */
-final class Audio272802$16 implements TrackInfoParser.Listener {
-  final Audio272802 strm;
+final class Audio272802_TrackInfoListener implements TrackInfoParser.Listener {
+  final Audio272802 activity;
   final AudioItem item;
 
-  Audio272802$16(Audio272802 strm, AudioItem item) {
-    this.strm = strm;
+  Audio272802_TrackInfoListener(Audio272802 activity, AudioItem item) {
+    this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo data) {
     // The item is the one captured at construction, not whatever is playing when the info arrives.
-    strm.showTrackInfo(item, data);
+    activity.showTrackInfo(item, data);
   }
 
   /**
@@ -23,11 +23,11 @@ final class Audio272802$16 implements TrackInfoParser.Listener {
    */
   @Override
   public final void onError(final String message, final int action) {
-    // Only action codes -3 and -1 store the message on strm. All other codes are ignored.
+    // Only action codes -3 and -1 store the message on activity. All other codes are ignored.
     switch (action) {
       case -3:
       case -1:
-        strm.lastBad7Html = message;
+        activity.lastBad7Html = message;
         break;
       default:
         break;
