@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1175,7 +1176,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPosition, 1);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1184,7 +1185,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtone(pendingPosition, 2);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1193,9 +1194,9 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Request code 3 stands for the alarm entry, but setAsRingtone takes type 4.
-					// ringtoneTypeName accepts only 1, 2 and 4.
-					setAsRingtone(pendingPosition, 4);
+					// Request code 3 stands for the alarm entry, but setAsRingtone takes TYPE_ALARM.
+					// ringtoneTypeName accepts only the three RingtoneManager types.
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1270,25 +1271,25 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		else
 		{
-			// The permission is already held, so the type is mapped straight away, 3 to 4, as in
-			// onRequestPermissionsResult.
+			// The permission is already held, so the type is mapped straight away, 3 to TYPE_ALARM,
+			// as in onRequestPermissionsResult.
 			switch (type)
 			{
 				case 1:
 				{
-					setAsRingtone(position, 1);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2:
 				{
-					setAsRingtone(position, 2);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3:
 				{
-					setAsRingtone(position, 4);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1516,7 +1517,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 
-					else if (!hasTelephony() && (type == 1))
+					else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2142,19 +2143,19 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				typeName = getString(R.string.ringtone);
 				break;
 			}
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				typeName = getString(R.string.notification_sound);
 				break;
 			}
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				typeName = getString(R.string.alarm_sound);
 				break;
@@ -2162,7 +2163,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 			default:
 			{
-				// Any type other than 1, 2 or 4 throws IllegalArgumentException.
+				// Any other type throws IllegalArgumentException.
 				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
