@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
 		if (isToolbarEnabled())
 		{
-			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}

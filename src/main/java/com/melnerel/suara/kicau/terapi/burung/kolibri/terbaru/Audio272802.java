@@ -1595,7 +1595,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 				View labelView;
 				View lineView;
 
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null)
 				{
@@ -1612,7 +1612,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.artist_heading);
 				lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
@@ -1653,7 +1653,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
@@ -1694,7 +1694,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
@@ -1735,7 +1735,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
@@ -1776,7 +1776,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 				labelView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
@@ -1795,7 +1795,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null)
 						{
@@ -2360,7 +2360,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio272802_activity_title);
 
 		// Inflate the music controls layout at runtime.
-		ViewStub controlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsViewStub = findViewById(R.id.music_controls);
 		if (controlsViewStub != null)
 		{
 			controlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -2376,7 +2376,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -2386,7 +2386,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2394,31 +2394,31 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recycler = (RecyclerView)findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -2434,7 +2434,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			pendingTrackInfo = (trackInfoItem != null) || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2518,7 +2518,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showContentAd(this, contentLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2771,7 +2771,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2788,7 +2788,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2813,7 +2813,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -3007,7 +3007,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			switch (mode)
@@ -3169,7 +3169,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null)
 		{
 			switch (mode)
@@ -3410,7 +3410,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -3428,7 +3428,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -3444,7 +3444,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)
@@ -3461,7 +3461,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 	void updateSeekBar()
 	{
 		// Looked up again on every call, because onStop clears the cached view.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService != null) && isPlayingPlaylist())
@@ -3671,7 +3671,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(toolbarColor);
@@ -3715,55 +3715,55 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 
 		ImageView imageView;
 
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(themeColor);

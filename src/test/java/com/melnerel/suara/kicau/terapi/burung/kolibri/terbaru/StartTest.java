@@ -56,7 +56,7 @@ public class StartTest
 		assertEquals(primary, shot.getRGB(toolbar.getWidth() / 2, toolbar.getHeight() - 2));
 		for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
 		{
-			ImageButton button = (ImageButton)activity.findViewById(id);
+			ImageButton button = activity.findViewById(id);
 			assertTrue(button.isShown() && (button.getDrawable() != null) && (button.getWidth() > 0));
 		}
 	}
@@ -65,7 +65,7 @@ public class StartTest
 	public void optionsMenuOpensWithItsItems()
 	{
 		Activity activity = new ServiceHost().open().get();
-		Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertTrue(toolbar.showOverflowMenu());
 		Menu menu = toolbar.getMenu();
 		for (int id : new int[]{R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode, R.id.share, R.id.stop, R.id.refresh})

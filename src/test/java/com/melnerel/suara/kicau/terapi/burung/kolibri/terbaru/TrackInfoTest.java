@@ -96,7 +96,7 @@ public class TrackInfoTest
 	/** Long-presses a row and picks "Track info" from its context menu. */
 	private void pick(Audio272802 a, int row)
 	{
-		RecyclerView recycler = (RecyclerView)a.findViewById(R.id.recycler);
+		RecyclerView recycler = a.findViewById(R.id.recycler);
 		recycler.getChildAt(row).performLongClick();
 		ListView list = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < list.getCount(); i++)
@@ -120,7 +120,7 @@ public class TrackInfoTest
 
 	private static String text(Dialog d, int id)
 	{
-		TextView v = (TextView)d.findViewById(id);
+		TextView v = d.findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
 	}
 
@@ -201,7 +201,7 @@ public class TrackInfoTest
 		assertTrue(d.isShowing());
 		assertEquals("T0", text(d, R.id.title_text));
 		assertTrue(text(d, R.id.description_text).startsWith("line"));
-		ScrollView again = (ScrollView)d.findViewById(R.id.scrollview);
+		ScrollView again = d.findViewById(R.id.scrollview);
 		assertNotSame(scroll, again);
 		assertTrue(host.until(() -> again.getScrollY() == 500));
 	}
