@@ -728,11 +728,6 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
-
 			return new Boolean(changed);
 		}
 
@@ -2575,12 +2570,7 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
@@ -2692,16 +2682,14 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// Reuse the shuffled order of the loaded playlist if it fits the player's playlist.
-					Playlist newPlaylist = playlist;
-
-					if ((newPlaylist != null) && (newPlaylist.shuffledItems != null))
+					if (playlist.shuffledItems != null)
 					{
 						// The player's list takes the loaded list's shuffled order when it is
 						// empty or the sizes agree, so both show the same order. Otherwise it is
 						// reshuffled on its own.
-						if (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || newPlaylist.shuffledItems.size() == currentPlaylist.items.size())
+						if (currentPlaylist.items == null || currentPlaylist.items.size() == 0 || playlist.shuffledItems.size() == currentPlaylist.items.size())
 						{
-							currentPlaylist.shuffledItems = new ArrayList<>(newPlaylist.shuffledItems);
+							currentPlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
 							initialiseWithPreviousItems = true;
 						}
 					}
