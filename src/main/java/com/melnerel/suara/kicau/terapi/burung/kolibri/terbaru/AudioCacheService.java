@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * @return true if the file is already cached or the download has begun, false otherwise.
 	 */
 	public final boolean download(final String fromUri, boolean overwrite, boolean playWhenReady) {
-		boolean success = false;
 		String path;
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// If the item is already in the cache, don't re-download it,
@@ -290,10 +289,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			dir.mkdirs(); // Whether it was created or not, that's fine.
 			
 			// Set the path (if it's not already).
-			String uriString = cache.generateFileName(fromUri);
+			path = cache.generateFileName(fromUri);
 			// The path is regenerated and overwritten on every download that gets this far. The
 			// same value is then passed to the downloader as TO_PATH.
-			cache.setPath(fromUri, uriString);
+			cache.setPath(fromUri, path);
 			
 			// Start the service through for download
 			Intent service = new Intent(this, FileDownloader.class);
@@ -309,9 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			return true; // Successfully initiated file download.
 		}
 		
-		// Reached only when cache is null or fromUri is null or empty, and success is always false
-		// at this point.
-		return success; // Could not download file.
+		// Reached only when cache is null or fromUri is null or empty.
+		return false; // Could not download file.
 	}
 	
 	/**
