@@ -1949,12 +1949,12 @@ public class Audio272802 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
-		// Null is never new. Any other string is new unless it equals lastBad7Html.
-		if (html != null)
+		// Null is never new. Any other URI is new unless it equals lastBad7Html.
+		if (uri != null)
 		{
-			if (!html.equals(lastBad7Html))
+			if (!uri.equals(lastBad7Html))
 			{
 				return true;
 			}
